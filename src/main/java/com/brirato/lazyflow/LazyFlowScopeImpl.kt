@@ -38,7 +38,7 @@ internal class LazyFlowScopeImpl : LazyFlowScope {
                 size = { _ -> size },
                 animate = { _ -> animate },
                 contentType = contentType?.let { t -> { _: Int -> t } },
-                content = { _ -> content() },
+                itemContent = { _ -> content() },
             ),
         )
         totalCount++
@@ -62,7 +62,7 @@ internal class LazyFlowScopeImpl : LazyFlowScope {
                 size = size,
                 animate = animate,
                 contentType = contentType,
-                content = itemContent,
+                itemContent = itemContent,
             ),
         )
         totalCount += count

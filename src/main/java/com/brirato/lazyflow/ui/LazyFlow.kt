@@ -269,55 +269,38 @@ fun LazyFlow(
                 }
 
                 // 레이아웃 캐시: 측정 파라미터와 스코프가 변하지 않으면 런 빌드 + O(n) 재배치를 건너뜀.
-                val cachedResult = layoutCache.cachedResult
                 // Results are reused only while the same scope instance is in use. A new scope is
                 // built on every composition, so only re-measures within one composition, such as
                 // scroll, hit this cache. resolveSizePx is not part of the key, so Auto sizes are
                 // read once per rebuild.
-                val layoutResult = if (
-                    cachedResult != null &&
-                    layoutCache.cachedScope === scope &&
-                    layoutCache.cachedTotalCount == totalCount &&
-                    layoutCache.cachedContainerPrimary == containerPrimarySize &&
-                    layoutCache.cachedPrimaryGap == primaryGap &&
-                    layoutCache.cachedScrollAxisGap == scrollAxisGap &&
-                    layoutCache.cachedIsColumn == isColumn &&
-                    layoutCache.cachedMainAxisArrangement == mainAxisArrangement &&
-                    layoutCache.cachedCrossAxisAlignment == crossAxisAlignment &&
-                    layoutCache.cachedMaxItemsPerLine == maxItemsPerLine &&
-                    layoutCache.cachedCells == cells &&
-                    layoutCache.cachedCellCount == cellCount &&
-                    layoutCache.cachedCellMainPx == cellMainPx
-                ) {
-                    cachedResult
-                } else {
-                    buildFlowPlacements(
-                        totalCount,
-                        containerPrimarySize,
-                        primaryGap,
-                        scrollAxisGap,
-                        isColumn,
-                        mainAxisArrangement,
-                        crossAxisAlignment,
-                        maxItemsPerLine,
-                        scope::keyOf,
-                        resolveSizePx,
-                    ).also {
-                        layoutCache.cachedScope = scope
-                        layoutCache.cachedTotalCount = totalCount
-                        layoutCache.cachedContainerPrimary = containerPrimarySize
-                        layoutCache.cachedPrimaryGap = primaryGap
-                        layoutCache.cachedScrollAxisGap = scrollAxisGap
-                        layoutCache.cachedIsColumn = isColumn
-                        layoutCache.cachedMainAxisArrangement = mainAxisArrangement
-                        layoutCache.cachedCrossAxisAlignment = crossAxisAlignment
-                        layoutCache.cachedMaxItemsPerLine = maxItemsPerLine
-                        layoutCache.cachedCells = cells
-                        layoutCache.cachedCellCount = cellCount
-                        layoutCache.cachedCellMainPx = cellMainPx
-                        layoutCache.cachedResult = it
-                    }
-                }
+                val layoutResult = layoutCache.getOrBuild(
+                    scope,
+                    totalCount,
+                    containerPrimarySize,
+                    primaryGap,
+                    scrollAxisGap,
+                    isColumn,
+                    mainAxisArrangement,
+                    crossAxisAlignment,
+                    maxItemsPerLine,
+                    cells,
+                    cellCount,
+                    cellMainPx,
+                    build = {
+                        buildFlowPlacements(
+                            totalCount,
+                            containerPrimarySize,
+                            primaryGap,
+                            scrollAxisGap,
+                            isColumn,
+                            mainAxisArrangement,
+                            crossAxisAlignment,
+                            maxItemsPerLine,
+                            scope::keyOf,
+                            resolveSizePx,
+                        )
+                    },
+                )
 
                 // ── visible window → 조립 범위 + 정렬 오프셋 상태 갱신 ──────────
                 state.layoutResult = layoutResult
