@@ -2,6 +2,8 @@ package com.brirato.lazyflow
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.size
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -103,8 +105,9 @@ class LazyFlowTest {
     @Test
     fun itemSizesResolveAgainstTheContainerAndCells() {
         var cells: FlowCells by mutableStateOf(FlowCells.Fixed(4))
+        var width by mutableStateOf(100.dp)
         rule.setPxContent {
-            LazyFlow(Modifier.size(100.dp), cells = cells, enterFadeSpec = null, slideSpec = null) {
+            LazyFlow(Modifier.size(width, 100.dp), cells = cells, enterFadeSpec = null, slideSpec = null) {
                 item(size = FlowItemSize.Exact(DpSize(30.dp, 10.dp))) { Box(box("exact")) }
                 item(size = FlowItemSize.FillCrossAxis(12.dp)) { Box(box("fill")) }
                 item(size = FlowItemSize.Fraction(0.5f, 8.dp)) { Box(box("fraction")) }
@@ -112,6 +115,7 @@ class LazyFlowTest {
                 item(size = FlowItemSize.FromCells(span = 2)) { Box(box("cells")) }
                 item(size = FlowItemSize.FromCells(span = FlowItemSize.FromCells.FULL_LINE)) { Box(box("line")) }
                 item { Box(box("auto").size(33.dp, 7.dp)) }
+                item { Box(box("wide").fillMaxWidth().height(7.dp)) }
             }
         }
         val sizes = listOf("exact", "fill", "fraction", "grid", "cells", "line", "auto")
@@ -124,6 +128,11 @@ class LazyFlowTest {
         cells = FlowCells.Adaptive(30.dp)
         rule.waitForIdle()
         assertEquals(66 to 66, measured()[4])
+        // An Auto item is bounded by the line's length, and measured again when that changes.
+        assertEquals(100, at("wide").width)
+        width = 60.dp
+        rule.waitForIdle()
+        assertEquals(60, at("wide").width)
     }
 
     @Test(expected = IllegalArgumentException::class)

@@ -67,6 +67,8 @@ fun LazyFlow(
     val itemStates = remember { HashMap<Any, ItemAnimState>() }
     // key 단위 사전 계측(Auto 사이즈)의 크기 캐시.
     val measuredSizeCache = remember { HashMap<Any, Long>() }
+    // The orientation and arrangement-axis size that the cached Auto sizes were measured under.
+    val measuredSizeLimit = remember { arrayOfNulls<Any>(1) }
     // 측정 파라미터별 레이아웃 결과 캐시
     val layoutCache = remember { LayoutCache() }
     // 매 컴포지션마다 스코프 블록을 실행해 아이템 구간을 수집한다.
@@ -138,6 +140,13 @@ fun LazyFlow(
                         val totalGapsPx = (cellCount - 1) * primaryGap
                         cellMainPx = ((containerPrimarySize - totalGapsPx).coerceAtLeast(0)) / cellCount
                     }
+                }
+
+                // Auto sizes measured under another orientation or arrangement-axis size are stale.
+                val autoLimit = isColumn to containerPrimarySize
+                if (measuredSizeLimit[0] != autoLimit) {
+                    measuredSizeCache.clear()
+                    measuredSizeLimit[0] = autoLimit
                 }
 
                 val totalCount = scope.totalCount
@@ -239,8 +248,9 @@ fun LazyFlow(
                             // 스크롤 축 제약은 무한대, 교차 축 제약은 컨테이너 크기로 제한한다.
                             val key = scope.keyOf(index)
                             // An Auto item is measured once per key. Its size stays cached until
-                            // the key is pruned below or the list becomes empty, so later changes
-                            // to its content do not change its slot size.
+                            // the key is pruned below, the list becomes empty or the orientation or
+                            // container size changes, so later changes to its content do not change
+                            // its slot size.
                             measuredSizeCache.getOrPut(key) {
                                 // With no bounded container size, the item is measured with an
                                 // unbounded cross-axis limit as well.
@@ -250,9 +260,9 @@ fun LazyFlow(
                                     Constraints.Infinity
                                 }
                                 val itemConstraints = if (isColumn) {
-                                    Constraints(minWidth = 0, maxWidth = crossMax, minHeight = 0, maxHeight = Constraints.Infinity)
-                                } else {
                                     Constraints(minWidth = 0, maxWidth = Constraints.Infinity, minHeight = 0, maxHeight = crossMax)
+                                } else {
+                                    Constraints(minWidth = 0, maxWidth = crossMax, minHeight = 0, maxHeight = Constraints.Infinity)
                                 }
                                 val interval = scope.intervalForIndex(index)
                                 val localIndex = index - interval.startIndex
