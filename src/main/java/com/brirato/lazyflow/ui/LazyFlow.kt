@@ -1,6 +1,7 @@
 package com.brirato.lazyflow.ui
 
 import androidx.compose.animation.core.FiniteAnimationSpec
+import androidx.compose.animation.core.Spring
 import androidx.compose.animation.core.spring
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.BoxWithConstraints
@@ -53,8 +54,8 @@ fun LazyFlow(
     verticalGap: Dp = 0.dp,
     state: LazyFlowState = rememberLazyFlowState(),
     overscanPx: Int = 200,
-    enterFadeSpec: FiniteAnimationSpec<Float>? = spring(stiffness = 400f),
-    slideSpec: FiniteAnimationSpec<Offset>? = spring(stiffness = 400f, visibilityThreshold = Offset(0.5f, 0.5f)),
+    enterFadeSpec: FiniteAnimationSpec<Float>? = spring(stiffness = Spring.StiffnessMediumLow),
+    slideSpec: FiniteAnimationSpec<Offset>? = spring(stiffness = Spring.StiffnessMediumLow, visibilityThreshold = Offset(0.5f, 0.5f)),
     content: LazyFlowScope.() -> Unit,
 ) {
     // ── 스크롤 축 여부 ──────────────────────────────────────────
