@@ -182,25 +182,25 @@ fun LazyFlow(
                             val effSpan = size.span.coerceIn(1, cellCount)
 
                             // 스크롤 축: 셀 경계 기준 (span칸의 너비 + 사이 갭)
-                            var scrollMainPx =
+                            var mainAxisPx =
                                 if (effSpan >= cellCount) containerPrimarySize
                                 else effSpan * cellMainPx + (effSpan - 1) * primaryGap
 
                             // minMainAxisSize: cell 계산 결과가 최소 크기보다 작으면 보정
                             if (size.minMainAxis.isSpecified) {
                                 val minPx = density.run { size.minMainAxis.roundToPx() }
-                                if (scrollMainPx < minPx) scrollMainPx = minPx
+                                if (mainAxisPx < minPx) mainAxisPx = minPx
                             }
 
                             // 교차 축: NaN이면 비율 기반, 아니면 명시값 사용
                             val crossPx = if (size.crossAxis.isSpecified) {
                                 density.run { size.crossAxis.roundToPx() }
                             } else {
-                                (scrollMainPx * size.aspectRatio).toInt().coerceAtLeast(1)
+                                (mainAxisPx * size.aspectRatio).toInt().coerceAtLeast(1)
                             }
 
-                            if (isColumn) packSize(crossPx, scrollMainPx)
-                            else packSize(scrollMainPx, crossPx)
+                            if (isColumn) packSize(crossPx, mainAxisPx)
+                            else packSize(mainAxisPx, crossPx)
                         }
 
                         is FlowItemSize.GridCell -> {
@@ -212,28 +212,28 @@ fun LazyFlow(
                                 (containerPrimarySize - totalGapsPx).coerceAtLeast(0)
                             // Multiplying before dividing keeps precision. For example, span 1 of
                             // maxSpan 3 in 1000 px with a gap of 10 gives 980 * 1 / 3 = 326 px.
-                            var scrollMainPx = availableMainPx * size.span / size.maxSpan
+                            var mainAxisPx = availableMainPx * size.span / size.maxSpan
 
                             if (size.minMainAxis.isSpecified) {
                                 val minPx = density.run { size.minMainAxis.roundToPx() }
-                                if (scrollMainPx < minPx) scrollMainPx = minPx
+                                if (mainAxisPx < minPx) mainAxisPx = minPx
                             }
-                            if (isColumn) packSize(crossPx, scrollMainPx)
-                            else packSize(scrollMainPx, crossPx)
+                            if (isColumn) packSize(crossPx, mainAxisPx)
+                            else packSize(mainAxisPx, crossPx)
                         }
 
                         is FlowItemSize.Fraction -> {
                             val crossPx = density.run { size.crossAxis.roundToPx() }
                             // The fraction is applied to the container size after padding and
                             // truncated toward zero.
-                            var scrollMainPx = (containerPrimarySize * size.mainAxisFraction).toInt()
+                            var mainAxisPx = (containerPrimarySize * size.mainAxisFraction).toInt()
                             // minMainAxisSize 적용 (NaN이 아닐 때)
                             if (size.minMainAxis.isSpecified) {
                                 val minPx = density.run { size.minMainAxis.roundToPx() }
-                                if (scrollMainPx < minPx) scrollMainPx = minPx
+                                if (mainAxisPx < minPx) mainAxisPx = minPx
                             }
-                            if (isColumn) packSize(crossPx, scrollMainPx)
-                            else packSize(scrollMainPx, crossPx)
+                            if (isColumn) packSize(crossPx, mainAxisPx)
+                            else packSize(mainAxisPx, crossPx)
                         }
 
                         is FlowItemSize.FillCrossAxis ->
@@ -254,16 +254,16 @@ fun LazyFlow(
                             // its slot size.
                             measuredSizeCache.getOrPut(key) {
                                 // With no bounded container size, the item is measured with an
-                                // unbounded cross-axis limit as well.
-                                val crossMax = if (containerPrimarySize > 0) {
+                                // unbounded main-axis limit as well.
+                                val mainAxisMax = if (containerPrimarySize > 0) {
                                     containerPrimarySize
                                 } else {
                                     Constraints.Infinity
                                 }
                                 val itemConstraints = if (isColumn) {
-                                    Constraints(minWidth = 0, maxWidth = Constraints.Infinity, minHeight = 0, maxHeight = crossMax)
+                                    Constraints(minWidth = 0, maxWidth = Constraints.Infinity, minHeight = 0, maxHeight = mainAxisMax)
                                 } else {
-                                    Constraints(minWidth = 0, maxWidth = crossMax, minHeight = 0, maxHeight = Constraints.Infinity)
+                                    Constraints(minWidth = 0, maxWidth = mainAxisMax, minHeight = 0, maxHeight = Constraints.Infinity)
                                 }
                                 val interval = scope.intervalForIndex(index)
                                 val localIndex = index - interval.startIndex
