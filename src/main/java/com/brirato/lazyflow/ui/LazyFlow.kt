@@ -346,21 +346,21 @@ fun LazyFlow(
                 val visiblePlacements = arrayOfNulls<FlowPlacement>(visibleCount)
                 val visiblePlaceables = arrayOfNulls<Placeable>(visibleCount)
                 val visibleStates = arrayOfNulls<ItemAnimState>(visibleCount)
-                val shouldFadeSlots = BooleanArray(visibleCount)
+                val shouldAnimateSlots = BooleanArray(visibleCount)
 
                 var slot = 0
                 for (i in firstItemIndex until endIndex) {
                     val placement = layoutResult.placements[i]
 
                     // key 기반 애니메이션 상태 조회/생성
-                    val shouldFade = scope.animateOf(placement.index)
-                    shouldFadeSlots[slot] = shouldFade
+                    val shouldAnimate = scope.animateOf(placement.index)
+                    shouldAnimateSlots[slot] = shouldAnimate
 
                     val itemState = itemStates[placement.key] ?: run {
                         // Alpha starts at 0 only on the first appearance of a key. Items whose
                         // state survives keep their current alpha and do not fade again unless
                         // their state was pruned.
-                        val initAlpha = if (enterFadeSpec != null && shouldFade) 0f else 1f
+                        val initAlpha = if (enterFadeSpec != null && shouldAnimate) 0f else 1f
 
                         // contentPadding 오프셋을 더한 애니메이션 절대 좌표로 초기화
                         val placementX = (placement.x + startPad).toFloat()
@@ -369,7 +369,7 @@ fun LazyFlow(
                         val newState = ItemAnimState(placementX, placementY, initAlpha)
 
                         // 새로 생성된 아이템이고 fade 스펙이 있으면 즉시 1로 애니메이션
-                        if (enterFadeSpec != null && shouldFade) {
+                        if (enterFadeSpec != null && shouldAnimate) {
                             coroutineScope.launch {
                                 newState.alpha.animateTo(1f, enterFadeSpec)
                             }
@@ -418,7 +418,7 @@ fun LazyFlow(
                         val placeable = visiblePlaceables[i]!!
                         val itemState = visibleStates[i]!!
                         // animate=false인 아이템은 슬라이드 없이 즉시 이동
-                        val shouldSlide = shouldFadeSlots[i]
+                        val shouldSlide = shouldAnimateSlots[i]
                         // contentPadding.start/top 오프셋을 더해 레이아웃 원점 복원
                         val finalX = (placement.x + startPad).toFloat()
                         val finalY = (placement.y + topPad).toFloat()
