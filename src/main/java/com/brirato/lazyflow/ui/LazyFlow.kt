@@ -111,11 +111,9 @@ fun LazyFlow(
                 val primaryGap = if (isColumn) vGapPx else hGapPx
                 val scrollAxisGap = if (isColumn) hGapPx else vGapPx
 
-                val containerWidth = availableWidthPx
-                val containerHeight = availableHeightPx
                 // The arrangement axis is the one that does not scroll. A Column lays out along
                 // the height and scrolls horizontally.
-                val containerPrimarySize = (if (isColumn) containerHeight else containerWidth) - primaryPad
+                val containerPrimarySize = (if (isColumn) availableHeightPx else availableWidthPx) - primaryPad
 
                 val cellCount: Int
                 val cellMainPx: Int
@@ -322,7 +320,7 @@ fun LazyFlow(
                 // visible window 계산: scrollState.value ± overscan 범위
                 val scrollOffset = state.scrollState.value
                 val viewportSize =
-                    if (isColumn) containerWidth.coerceAtLeast(0) else containerHeight.coerceAtLeast(0)
+                    if (isColumn) availableWidthPx.coerceAtLeast(0) else availableHeightPx.coerceAtLeast(0)
                 // The window extends past the viewport by overscanPx on both sides, so items just
                 // off screen are already composed. windowStart may be negative near the top.
                 val windowStart = scrollOffset - overscanPx
